@@ -85,7 +85,7 @@ class MainActivity : AppCompatActivity() {
                 allowFileAccess = false
                 mediaPlaybackRequiresUserGesture = false
                 mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
-                supportZoom = false
+                setSupportZoom(false)
                 builtInZoomControls = false
                 cacheMode = WebSettings.LOAD_DEFAULT
             }
