@@ -37,7 +37,9 @@ class MainActivityTest {
     private val wakeScript = "window.__onWakeWordDetected__()"
 
     @After
-    fun tearDown() = service.destroy().let { }
+    fun tearDown() {
+        service.destroy()
+    }
 
     // As on a phone, bindService reaches the service that BIND_AUTO_CREATE creates.
     private fun open() {

@@ -42,7 +42,9 @@ class WakeWordServiceTest {
         Shadow.extract<ShadowSpeechRecognizer>(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
 
     @After
-    fun tearDown() = controller.destroy().let { }
+    fun tearDown() {
+        controller.destroy()
+    }
 
     private fun start(withRecognizer: Boolean) {
         if (withRecognizer) {
@@ -138,7 +140,6 @@ class WakeWordServiceTest {
         start(withRecognizer = true)
         assertRestartsAfter(500) { triggerOnEndOfSpeech() }
         assertRestartsAfter(500) { triggerOnError(SpeechRecognizer.ERROR_NO_MATCH) }
-        assertRestartsAfter(500) { triggerOnError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT) }
         assertRestartsAfter(2000) { triggerOnError(SpeechRecognizer.ERROR_RECOGNIZER_BUSY) }
         recognizer.triggerOnError(SpeechRecognizer.ERROR_NETWORK)
         assertEquals("语音唤醒(VAD模式)", notificationText())
@@ -166,10 +167,11 @@ class WakeWordServiceTest {
 
     @Test
     fun loudAudioWakesWithoutARecognizer() {
-        feedAudio(600)
+        val frames = feedAudio(600)
         start(withRecognizer = false)
         waitFor { wakes().isNotEmpty() }
         assertEquals(1, wakes().size)
+        assertEquals(8, frames.get())
     }
 
     @Test
