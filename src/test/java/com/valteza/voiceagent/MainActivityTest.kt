@@ -12,7 +12,6 @@ import android.webkit.WebView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -122,7 +121,7 @@ class MainActivityTest {
         app.sendBroadcast(Intent(WakeWordService.ACTION_WAKE_WORD_DETECTED).setPackage(app.packageName))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(wakeScript, page.lastEvaluatedJavascript)
-        page.webViewClient.onPageFinished(webView, "https://voice.example/")
+        page.webViewClient.onPageFinished(webView, "https://voice.example/") // another script comes last
         controller.newIntent(Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_WAKE_WORD, true))
         assertEquals(wakeScript, page.lastEvaluatedJavascript)
     }

@@ -3,6 +3,7 @@ package com.valteza.voiceagent
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
+import android.webkit.WebView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,11 +29,11 @@ class StartApp {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
 
-        val webView = shadowOf(activity.get()).contentView
+        val webView = shadowOf(activity.get()).contentView as WebView
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java))
             .allNotifications.last()
         println("launched:      ${launch.component?.className}")
-        println("WebView loads: ${shadowOf(webView as android.webkit.WebView).lastLoadedUrl}")
+        println("WebView loads: ${shadowOf(webView).lastLoadedUrl}")
         println("permissions:   ${shadowOf(activity.get()).lastRequestedPermission.requestedPermissions.joinToString()}")
         println("notification:  ${notification.extras.getString(Notification.EXTRA_TITLE)}" +
             " — ${notification.extras.getString(Notification.EXTRA_TEXT)}")
