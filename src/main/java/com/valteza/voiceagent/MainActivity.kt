@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.ServiceConnection
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.os.IBinder
@@ -38,6 +39,7 @@ class MainActivity : AppCompatActivity() {
     private var wakeWordService: WakeWordService? = null
     private var isWakeWordBound = false
     private var pendingWakeWordTrigger = false
+    private var isPageLoaded = false
 
     // 唤醒词广播接收器
     private val wakeWordReceiver = object : BroadcastReceiver() {
@@ -84,12 +86,17 @@ class MainActivity : AppCompatActivity() {
                 domStorageEnabled = true
                 allowFileAccess = false
                 mediaPlaybackRequiresUserGesture = false
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                 setSupportZoom(false)
                 builtInZoomControls = false
                 cacheMode = WebSettings.LOAD_DEFAULT
             }
             webViewClient = object : WebViewClient() {
+                override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+                    super.onPageStarted(view, url, favicon)
+                    isPageLoaded = false
+                }
+
                 override fun onPageFinished(view: WebView?, url: String?) {
                     super.onPageFinished(view, url)
                     Log.d(TAG, "页面加载完成: $url")
@@ -138,6 +145,7 @@ class MainActivity : AppCompatActivity() {
                     )
 
                     // 页面加载完成后，检查是否有待处理的唤醒
+                    isPageLoaded = true
                     if (pendingWakeWordTrigger) {
                         pendingWakeWordTrigger = false
                         triggerWakeWordInWebView()
@@ -154,6 +162,9 @@ class MainActivity : AppCompatActivity() {
         }
 
         setContentView(webView)
+
+        // 冷启动时带唤醒标记：等页面加载完成后触发
+        pendingWakeWordTrigger = savedInstanceState == null && intent.getBooleanExtra(EXTRA_WAKE_WORD, false)
 
         // 注册广播接收器
         val filter = IntentFilter("com.valteza.voiceagent.WAKE_WORD_DETECTED")
@@ -174,7 +185,7 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
         // 绑定服务
         Intent(this, WakeWordService::class.java).also { intent ->
-            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+            isWakeWordBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
         }
     }
 
@@ -199,9 +210,12 @@ class MainActivity : AppCompatActivity() {
         super.onNewIntent(intent)
         // 处理唤醒触发的 Intent
         if (intent.getBooleanExtra(EXTRA_WAKE_WORD, false)) {
-            pendingWakeWordTrigger = true
-            triggerWakeWordInWebView()
-            pendingWakeWordTrigger = false
+            // 页面仍在加载时，等加载完成后再触发
+            if (isPageLoaded) {
+                triggerWakeWordInWebView()
+            } else {
+                pendingWakeWordTrigger = true
+            }
         }
         // 处理深层链接
         intent.data?.let { uri ->

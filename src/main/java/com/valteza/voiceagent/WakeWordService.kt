@@ -269,6 +269,8 @@ class WakeWordService : Service() {
             // On failure no thread starts and the notification is left unchanged.
             if (audioRecord?.state != AudioRecord.STATE_INITIALIZED) {
                 Log.e(TAG, "AudioRecord 初始化失败")
+                audioRecord?.release()
+                audioRecord = null
                 return
             }
 

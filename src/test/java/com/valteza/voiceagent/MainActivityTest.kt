@@ -41,11 +41,12 @@ class MainActivityTest {
     }
 
     // As on a phone, bindService reaches the service that BIND_AUTO_CREATE creates.
-    private fun open() {
+    private fun open(wake: Boolean = false) {
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, WakeWordService::class.java), service.get().onBind(null)
         )
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+            .putExtra(MainActivity.EXTRA_WAKE_WORD, wake)
         controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
     }
 
@@ -61,7 +62,7 @@ class MainActivityTest {
         with(webView.settings) {
             assertTrue(javaScriptEnabled && domStorageEnabled)
             assertFalse(allowFileAccess || mediaPlaybackRequiresUserGesture || supportZoom() || builtInZoomControls)
-            assertEquals(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, mixedContentMode)
+            assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, mixedContentMode)
         }
         assertTrue(shadowOf(app).hasReceiverForIntent(Intent(WakeWordService.ACTION_WAKE_WORD_DETECTED)))
         assertEquals(
@@ -123,6 +124,18 @@ class MainActivityTest {
         assertEquals(wakeScript, page.lastEvaluatedJavascript)
         page.webViewClient.onPageFinished(webView, "https://voice.example/") // another script comes last
         controller.newIntent(Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_WAKE_WORD, true))
+        assertEquals(wakeScript, page.lastEvaluatedJavascript)
+    }
+
+    // The page's wake handler exists only once the bridge script has run, so a wake waits for it.
+    @Test
+    fun wakeAtColdStartOrWhileThePageLoadsRunsWhenItFinishes() {
+        open(wake = true)
+        page.webViewClient.onPageFinished(webView, "https://voice.example/")
+        assertEquals(wakeScript, page.lastEvaluatedJavascript)
+        page.webViewClient.onPageStarted(webView, "https://voice.example/", null)
+        controller.newIntent(Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_WAKE_WORD, true))
+        page.webViewClient.onPageFinished(webView, "https://voice.example/")
         assertEquals(wakeScript, page.lastEvaluatedJavascript)
     }
 
