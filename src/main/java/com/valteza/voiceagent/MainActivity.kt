@@ -44,7 +44,7 @@ class MainActivity : AppCompatActivity() {
     // 唤醒词广播接收器
     private val wakeWordReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            if (intent?.action == "com.valteza.voiceagent.WAKE_WORD_DETECTED") {
+            if (intent?.action == WakeWordService.ACTION_WAKE_WORD_DETECTED) {
                 Log.i(TAG, "收到唤醒广播")
                 // 通过 JS 通知 H5 页面
                 webView.evaluateJavascript(
@@ -167,7 +167,7 @@ class MainActivity : AppCompatActivity() {
         pendingWakeWordTrigger = savedInstanceState == null && intent.getBooleanExtra(EXTRA_WAKE_WORD, false)
 
         // 注册广播接收器
-        val filter = IntentFilter("com.valteza.voiceagent.WAKE_WORD_DETECTED")
+        val filter = IntentFilter(WakeWordService.ACTION_WAKE_WORD_DETECTED)
         registerReceiver(wakeWordReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
 
         // 请求录音与通知权限

@@ -340,7 +340,7 @@ class WakeWordService : Service() {
             // NEW_TASK is required to start an activity from a service context. SINGLE_TOP reuses
             // an instance already on top instead of stacking another.
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            putExtra("wake_word_trigger", true)
+            putExtra(MainActivity.EXTRA_WAKE_WORD, true)
         }
         startActivity(activityIntent)
 
