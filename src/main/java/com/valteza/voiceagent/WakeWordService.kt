@@ -410,7 +410,7 @@ class WakeWordService : Service() {
         // distinct request codes 0, 1 and 2 keep the three PendingIntents from replacing each
         // other.
         if (notificationBuilder == null) {
-            val intent = PendingIntent.getActivity(
+            val contentIntent = PendingIntent.getActivity(
                 this, 0,
                 Intent(this, MainActivity::class.java),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
@@ -429,7 +429,7 @@ class WakeWordService : Service() {
             notificationBuilder = NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_btn_speak_now)
                 .setContentTitle("CB语音")
-                .setContentIntent(intent)
+                .setContentIntent(contentIntent)
                 .setOngoing(true)
                 .setPriority(NotificationCompat.PRIORITY_LOW)
                 .addAction(android.R.drawable.ic_media_pause, "暂停", stopIntent)
